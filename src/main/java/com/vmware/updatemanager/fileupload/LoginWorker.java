@@ -55,9 +55,8 @@ public class LoginWorker {
          _context = new FileUploadContext(locator, port, content);
          _logger.info("Logged in to " + _sdkUrl + " as " + userName);
       } catch (Exception ex) {
-         _logger.error("Login to " + _sdkUrl + " failed for user " + userName + ", " + ex);
          throw new LoginWorkerException(StatusCode.SCODE_FAIL_AUTH_INVALID_USER
-            , "Login failed for user " + userName, ex);
+            , "Login to " + _sdkUrl + " failed for user " + userName + ", " + ex, ex);
       }
    }
 
