@@ -57,7 +57,11 @@ public class LoginServlet extends HttpServlet implements Servlet {
          // Set the log4j properties
          InputStream is = LoginServlet.class.getResource(Constants.LOG4J_PROPERTIES).openStream();
          Properties l4jProps = new Properties();
-         l4jProps.load(is);
+         try {
+            l4jProps.load(is);
+         } finally {
+            is.close();
+         }
 
          String path = System.getProperty(Constants.JETTY_LOG_PROPERTY);
          if(path != null && path.trim().length() != 0) {
@@ -130,6 +134,14 @@ public class LoginServlet extends HttpServlet implements Servlet {
       this.getServletConfig().getServletContext().setAttribute(Constants.THREADPOOL, execService);
    }
 
+   /**
+    * Stops the keep-alive pool that init started
+    */
+   public void destroy() {
+      ((ExecutorService) this.getServletConfig().getServletContext()
+            .getAttribute(Constants.THREADPOOL)).shutdownNow();
+   }
+
    /*
     * (non-Javadoc)
     * 
@@ -195,6 +207,11 @@ public class LoginServlet extends HttpServlet implements Servlet {
          // since the requests might not land on the same jvm where the
          // session is created, this has to be solved"
          HttpSession httpSession = request.getSession(true);
+         // A session the client already held gets a new id, so an id known before login is not
+         // authenticated.
+         if (!httpSession.isNew()) {
+            request.changeSessionId();
+         }
          // The session is created only after login succeeded; AUTH_STATE and CONTEXT are what
          // FileUploadServlet checks and reads.
          // FileUploadServlet.checkAuth tests AUTH_STATE, and its getContext casts CONTEXT to

@@ -75,7 +75,6 @@ public class FileUploadApplicationTest {
 
    @After
    public void stopServer() throws Exception {
-      pool().shutdownNow();
       _server.stop();
    }
 
@@ -87,6 +86,12 @@ public class FileUploadApplicationTest {
       HttpSession session = session(client);
       assertEquals(Boolean.TRUE, session.getAttribute(Constants.AUTH_STATE));
       assertTrue(session.getAttribute(Constants.CONTEXT) instanceof FileUploadContext);
+
+      // A session id held before this login is not the one that is authenticated
+      String heldId = session.getId();
+      login(client, USER, SESSION_ID);
+      assertNull(_webapp.getSessionHandler().getSession(heldId));
+      assertEquals(Boolean.TRUE, session(client).getAttribute(Constants.AUTH_STATE));
    }
 
    @Test
